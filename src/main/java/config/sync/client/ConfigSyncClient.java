@@ -1,0 +1,12 @@
+package config.sync.client;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+
+@Environment(EnvType.CLIENT)
+public class ConfigSyncClient implements ClientModInitializer {
+    @Override
+    public void onInitializeClient() {
+    }
+}
