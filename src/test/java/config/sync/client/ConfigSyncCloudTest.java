@@ -15,6 +15,8 @@ import host.ExampleHost;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.class_310;
 
@@ -58,6 +60,26 @@ class ConfigSyncCloudTest {
 
         assertTrue(host.run("click Continue").contains("text: Settings done loading"));
         assertEquals("fov:70", Files.readString(b.resolve("options.txt")));
+    }
+
+    @Test
+    void savedCodeIsTheOneTheCloudTookWhenItsFirstWasTaken() throws Exception {
+        Path a = gameDir("a");
+        write(a.resolve("config/configsync/cloud.properties"),
+                "endpoint=http://127.0.0.1:" + server.getAddress().getPort() + "/taken\n");
+        List<String> codes = new ArrayList<>();
+        server.createContext("/taken/upload", exchange -> {
+            codes.add(exchange.getRequestURI().getQuery().substring(5));
+            exchange.sendResponseHeaders(codes.size() == 1 ? 409 : 200, 7);
+            exchange.getResponseBody().write(codes.get(codes.size() - 1).getBytes());
+            exchange.close();
+        });
+
+        String screen = new ExampleHost(a).run("click Save Settings");
+
+        assertTrue(screen.contains("text: Your code is " + codes.get(1)));
+        assertTrue(screen.endsWith("clipboard: " + codes.get(1)));
+        assertTrue(Files.readString(a.resolve("Settings Code/README.txt")).contains(codes.get(1)));
     }
 
     @Test

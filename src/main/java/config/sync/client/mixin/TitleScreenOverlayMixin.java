@@ -72,7 +72,11 @@ public abstract class TitleScreenOverlayMixin extends class_437 {
     private void configsync$tryCloudUpload(String code) {
         Thread thread = new Thread(() -> {
             try {
-                ConfigSyncCloud.upload(field_22787, code);
+                String cloudCode = ConfigSyncCloud.upload(field_22787, code);
+                if (!cloudCode.equals(code)) {
+                    ConfigSyncBackup.writeSettingsCodeReadme(field_22787, cloudCode);
+                    field_22787.execute(() -> field_22787.method_1507(new ConfigSyncSavedCodeScreen(this, cloudCode)));
+                }
             } catch (IOException | InterruptedException ignored) {
             }
         }, "ConfigSync Cloud Upload");
