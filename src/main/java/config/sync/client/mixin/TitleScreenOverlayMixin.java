@@ -70,7 +70,7 @@ public abstract class TitleScreenOverlayMixin extends class_437 {
     }
 
     private void configsync$tryCloudUpload(String code) {
-        Thread thread = new Thread(() -> {
+        new Thread(() -> {
             try {
                 String cloudCode = ConfigSyncCloud.upload(field_22787, code);
                 if (!cloudCode.equals(code)) {
@@ -79,8 +79,7 @@ public abstract class TitleScreenOverlayMixin extends class_437 {
                 }
             } catch (IOException | InterruptedException ignored) {
             }
-        }, "ConfigSync Cloud Upload");
-        thread.start();
+        }, "ConfigSync Cloud Upload").start();
     }
 
     private int configsync$x() {
