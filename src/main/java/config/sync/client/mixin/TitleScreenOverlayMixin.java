@@ -36,7 +36,7 @@ public abstract class TitleScreenOverlayMixin extends class_437 {
         int x = configsync$x();
         int y = configsync$y();
 
-        method_37063(class_4185.method_46430(class_2561.method_43470("Save Settings"), button -> configsync$saveCloud())
+        method_37063(class_4185.method_46430(class_2561.method_43470("Save Settings"), button -> configsync$saveSettings())
             .method_46434(x, y, BUTTON_WIDTH, BUTTON_HEIGHT)
             .method_46431());
 
@@ -45,7 +45,7 @@ public abstract class TitleScreenOverlayMixin extends class_437 {
             .method_46431());
     }
 
-    private void configsync$saveCloud() {
+    private void configsync$saveSettings() {
         configSyncStatus = "Saving...";
         try {
             String localCode = configsync$newLocalCode();
