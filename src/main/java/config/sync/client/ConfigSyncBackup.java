@@ -209,7 +209,7 @@ public final class ConfigSyncBackup {
     private static void restoreSettingsDirectory(class_310 client, Path sourceDir) throws IOException {
         Path gameDir = client.field_1697.toPath().toAbsolutePath().normalize();
         Path backupDir = sharedBackupDir(gameDir);
-        if (sourceDir.toAbsolutePath().normalize().equals(backupDir.toAbsolutePath().normalize())) {
+        if (sourceDir.toAbsolutePath().normalize().equals(backupDir)) {
             loadSavedSettings(client);
             return;
         }
