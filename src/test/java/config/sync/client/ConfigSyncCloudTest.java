@@ -70,8 +70,9 @@ class ConfigSyncCloudTest {
         List<String> codes = new ArrayList<>();
         server.createContext("/taken/upload", exchange -> {
             codes.add(exchange.getRequestURI().getQuery().substring(5));
-            exchange.sendResponseHeaders(codes.size() == 1 ? 409 : 200, 7);
-            exchange.getResponseBody().write(codes.get(codes.size() - 1).getBytes());
+            byte[] body = codes.get(codes.size() - 1).getBytes();
+            exchange.sendResponseHeaders(codes.size() == 1 ? 409 : 200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
 
